@@ -1,0 +1,48 @@
+package com.elritia.ireport.servlet;
+
+import flex.messaging.io.ArrayCollection;
+
+import java.io.File;
+
+import javax.servlet.http.HttpSessionEvent;
+import javax.servlet.http.HttpSessionListener;
+
+public class SessionListener implements HttpSessionListener {
+
+	private ArrayCollection filesToDelete = new ArrayCollection();
+	
+	public void sessionCreated(HttpSessionEvent event) {
+		System.out.println("New session started...".concat(event.getSession().getId()));
+		
+		// Put self into the session so the servlets can register file paths while the application is used
+		event.getSession().setAttribute("SessionCloser", this);
+	}
+
+	public void sessionDestroyed(HttpSessionEvent event) {
+		System.out.println("Session destroyed...".concat(event.getSession().getId()));
+
+		// Remove all files
+		String path;
+		for(int i=0; i < filesToDelete.size(); i++)
+		{
+			path = (String) filesToDelete.get(i);
+			System.out.println("Removing file: " + path);
+			File file = new File(path);
+			file.delete();
+		}
+	}
+	
+	public void addFile(String path)
+	{
+		filesToDelete.add(path);
+	}
+	
+	public ArrayCollection getFilesToDelete() {
+		return filesToDelete;
+	}
+
+	public void setFilesToDelete(ArrayCollection fileToDelete) {
+		this.filesToDelete = fileToDelete;
+	}
+
+}
