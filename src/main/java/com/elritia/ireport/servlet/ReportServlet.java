@@ -3,7 +3,6 @@ package com.elritia.ireport.servlet;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -217,7 +216,7 @@ public class ReportServlet extends HttpServlet {
 		} catch (ClassNotFoundException ex) {
 			ex.printStackTrace();
 
-			PrintWriter out = response.getWriter();
+			PrintStream out = new PrintStream(outstream);
 			out.println("<html>");
 			out.println("<b>An error occured during driver lookup:</b><br/>");
 			out.println("<b>Error Message:</b><br/>");
@@ -226,7 +225,7 @@ public class ReportServlet extends HttpServlet {
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 
-			PrintWriter out = response.getWriter();
+			PrintStream out = new PrintStream(outstream);
 			out.println("<html>");
 			out.println("<b>An error occured while establishing DB connection:</b><br/>");
 			out.println("<b>Error Message:</b><br/>");
