@@ -2,24 +2,14 @@ package com.elritia.ireport.servlet;
 
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** Runs on its own web app: ReportServlet keeps its first good connection. */
 public class ReportServletErrorTest {
 
-	private static WebApp app;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		app = new WebApp("webapp-errors");
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		app.tomcat.stop();
-	}
+	@ClassRule
+	public static final WebApp app = new WebApp("webapp-errors");
 
 	@Test
 	public void connectionErrorsAnswerTheirPageAndKeepNoConnection() throws Exception {

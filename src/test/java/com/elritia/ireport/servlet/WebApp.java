@@ -23,12 +23,14 @@ import net.sf.jasperreports.engine.JasperCompileManager;
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
+import org.junit.rules.ExternalResource;
 
 /**
  * Test helper: deploys a copy of src/main/webapp under target/ in embedded Tomcat, so that
  * web.xml registers everything, with the test report compiled into the copy's reports/.
+ * A test class's rule: started before its tests, stopped after them.
  */
-class WebApp {
+class WebApp extends ExternalResource {
 
 	static final String H2_DRIVER = "org.h2.Driver";
 	static final String H2_URL = "jdbc:h2:mem:items;DB_CLOSE_DELAY=-1";
@@ -36,11 +38,17 @@ class WebApp {
 			+ "&scategory=tools&iminimum=5&dtuntil=31.12.2020&bactive=true";
 
 	final Tomcat tomcat = new Tomcat();
-	final Context context;
-	final File reports;
-	final String base;
+	final String name;
+	Context context;
+	File reports;
+	String base;
 
-	WebApp(String name) throws Exception {
+	WebApp(String name) {
+		this.name = name;
+	}
+
+	@Override
+	protected void before() throws Exception {
 		Path root = Paths.get("target", name);
 		if (Files.exists(root))
 			try (Stream<Path> old = Files.walk(root)) {
@@ -75,6 +83,15 @@ class WebApp {
 		((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
 		tomcat.start();
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/app/";
+	}
+
+	@Override
+	protected void after() {
+		try {
+			tomcat.stop();
+		} catch (Exception ex) {
+			throw new IllegalStateException(ex);
+		}
 	}
 
 	/** A new HTTP session whose credentials were posted to CredentialServlet */

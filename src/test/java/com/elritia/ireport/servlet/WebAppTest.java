@@ -16,23 +16,13 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class WebAppTest {
 
-	private static WebApp app;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		app = new WebApp("webapp-test");
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		app.tomcat.stop();
-	}
+	@ClassRule
+	public static final WebApp app = new WebApp("webapp-test");
 
 	private static int count(String extension) {
 		return app.reports.list((dir, name) -> name.matches("items\\d+\\." + extension)).length;
