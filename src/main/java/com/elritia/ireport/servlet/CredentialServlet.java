@@ -16,7 +16,7 @@ public class CredentialServlet extends HttpServlet {
      * @param request servlet request
      * @param response servlet response
      */
-    public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException 
+    public synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException 
     {
     	this.request = request;
     	this.response = response;
@@ -27,7 +27,7 @@ public class CredentialServlet extends HttpServlet {
      * @param request servlet request
      * @param response servlet response
      */
-    public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException 
+    public synchronized void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException 
     {
        	this.request = request;
     	this.response = response;

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.sql.Connection;
+import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Calendar;
@@ -52,7 +53,7 @@ public class ReportServlet extends HttpServlet {
 	 * @param response
 	 *            servlet response
 	 */
-	public void doGet(HttpServletRequest request, HttpServletResponse response)
+	public synchronized void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		this.request = request;
 		this.response = response;
@@ -67,7 +68,7 @@ public class ReportServlet extends HttpServlet {
 	 * @param response
 	 *            servlet response
 	 */
-	public void doPost(HttpServletRequest request, HttpServletResponse response)
+	public synchronized void doPost(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		this.request = request;
 		this.response = response;
@@ -126,6 +127,7 @@ public class ReportServlet extends HttpServlet {
 						filterParameters, databaseConnection);
 			} catch (Exception ex) {
 				// Re-create database session if needed
+				databaseConnection.close();
 				initDatabaseConnection();
 				jasperprint = JasperFillManager.fillReport(reportFile,
 						filterParameters, databaseConnection);
@@ -196,7 +198,7 @@ public class ReportServlet extends HttpServlet {
 
 			// Prepare html response
 			response.setContentType("text/html");
-			response.setHeader("Content-disposition", "inline;\u00A0filename=\""
+			response.setHeader("Content-disposition", "inline; filename=\""
 					+ reportName + ".html\"");
 
 			JRHtmlExporter exporter = new JRHtmlExporter();
@@ -242,6 +244,16 @@ public class ReportServlet extends HttpServlet {
 							+ ex.getLocalizedMessage());
 			ex.printStackTrace(new PrintStream(outstream));
 			outstream.println("</html>");
+		} finally {
+			// Close this request's DB connection: the next one connects with its session's credentials
+			if (databaseConnection != null) {
+				try {
+					databaseConnection.close();
+				} catch (SQLException ex) {
+					ex.printStackTrace();
+				}
+				databaseConnection = null;
+			}
 		}
 
 	}
@@ -265,6 +277,9 @@ public class ReportServlet extends HttpServlet {
 			databaseUser = (String) request.getSession().getAttribute("databaseuser");
 			databasePassword = (String) request.getSession().getAttribute("databasepassword");
 		}
+
+		// Generate each type unless this request leaves it out
+		generateWord = generateExcel = generatePDF = true;
 
 		while (iterator.hasNext()) {
 			key = (String) iterator.next();
@@ -339,7 +354,9 @@ public class ReportServlet extends HttpServlet {
 	// <editor-fold defaultstate="collapsed" desc="Own Methods">
 	private void initDatabaseConnection() throws SQLException,
 			ClassNotFoundException {
-        // initialize jdbc driver
+        // initialize jdbc driver, a java.sql.Driver only
+        if (!Driver.class.isAssignableFrom(Class.forName(databaseDriver, false, getClass().getClassLoader())))
+            throw new ClassNotFoundException(databaseDriver + " is not a JDBC driver");
         Class.forName(databaseDriver);
 
         // create connection

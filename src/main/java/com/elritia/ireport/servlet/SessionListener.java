@@ -14,18 +14,19 @@ public class SessionListener implements HttpSessionListener {
 	public void sessionCreated(HttpSessionEvent event) {
 		System.out.println("New session started...".concat(event.getSession().getId()));
 		
-		// Put self into the session so the servlets can register file paths while the application is used
-		event.getSession().setAttribute("SessionCloser", this);
+		// Put an own collector into the session so the servlets can register this session's file paths
+		event.getSession().setAttribute("SessionCloser", new SessionListener());
 	}
 
 	public void sessionDestroyed(HttpSessionEvent event) {
 		System.out.println("Session destroyed...".concat(event.getSession().getId()));
 
-		// Remove all files
+		// Remove all files handed out to this session
+		SessionListener closer = (SessionListener) event.getSession().getAttribute("SessionCloser");
 		String path;
-		for(int i=0; i < filesToDelete.size(); i++)
+		for(int i=0; i < closer.filesToDelete.size(); i++)
 		{
-			path = (String) filesToDelete.get(i);
+			path = (String) closer.filesToDelete.get(i);
 			System.out.println("Removing file: " + path);
 			File file = new File(path);
 			file.delete();

@@ -20,7 +20,7 @@ public class XLSServlet extends HttpServlet {
      * @param request servlet request
      * @param response servlet response
      */
-    public void doGet(HttpServletRequest request, HttpServletResponse response) 
+    public synchronized void doGet(HttpServletRequest request, HttpServletResponse response) 
     	throws ServletException, IOException 
     {
     	this.request = request;
@@ -33,7 +33,7 @@ public class XLSServlet extends HttpServlet {
      * @param request servlet request
      * @param response servlet response
      */
-     public void doPost(HttpServletRequest request, HttpServletResponse response) 
+     public synchronized void doPost(HttpServletRequest request, HttpServletResponse response) 
     	throws ServletException, IOException 
     {
     	this.request = request;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** Runs on its own web app: ReportServlet keeps its first good connection. */
+/** Each request connects with its own session's credentials, a JDBC driver's. */
 public class ReportServletErrorTest {
 
 	@ClassRule
@@ -24,5 +24,12 @@ public class ReportServletErrorTest {
 		client.login(WebApp.H2_DRIVER, WebApp.H2_URL);
 		page = client.text(WebApp.ITEMS);
 		assertTrue(page, page.contains("hammer 7"));
+
+		page = app.login(WebApp.H2_DRIVER, WebApp.H2_URL, "wrong").text(WebApp.ITEMS);
+		assertTrue(page, page.contains("An error occured while establishing DB connection"));
+
+		client.login("java.lang.String", WebApp.H2_URL);
+		page = client.text(WebApp.ITEMS);
+		assertTrue(page, page.contains("An error occured during driver lookup"));
 	}
 }

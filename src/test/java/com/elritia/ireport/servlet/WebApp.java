@@ -96,8 +96,12 @@ class WebApp extends ExternalResource {
 
 	/** A new HTTP session whose credentials were posted to CredentialServlet */
 	Client login(String driver, String url) throws Exception {
+		return login(driver, url, "");
+	}
+
+	Client login(String driver, String url, String password) throws Exception {
 		Client client = new Client();
-		client.login(driver, url);
+		client.login(driver, url, password);
 		return client;
 	}
 
@@ -106,9 +110,13 @@ class WebApp extends ExternalResource {
 		final HttpClient http = HttpClient.newBuilder().cookieHandler(cookies).build();
 
 		void login(String driver, String url) throws Exception {
+			login(driver, url, "");
+		}
+
+		void login(String driver, String url, String password) throws Exception {
 			String form = "driver=" + URLEncoder.encode(driver, StandardCharsets.UTF_8)
 					+ "&databaseurl=" + URLEncoder.encode(url, StandardCharsets.UTF_8)
-					+ "&databaseuser=sa&databasepassword=";
+					+ "&databaseuser=sa&databasepassword=" + URLEncoder.encode(password, StandardCharsets.UTF_8);
 			http.send(HttpRequest.newBuilder(URI.create(base + "CredentialServlet"))
 					.header("Content-Type", "application/x-www-form-urlencoded")
 					.POST(HttpRequest.BodyPublishers.ofString(form)).build(),

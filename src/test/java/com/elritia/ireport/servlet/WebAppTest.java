@@ -50,8 +50,10 @@ public class WebAppTest {
 		client.text(WebApp.ITEMS + "&generatePDF=false");
 		assertEquals(rtf + 2, count("rtf"));
 		assertEquals(pdf + 1, count("pdf"));
-		client.text(WebApp.ITEMS + "&generatePDF=true");
+		client.text(WebApp.ITEMS);
 		assertEquals(pdf + 2, count("pdf"));
+		client.text(WebApp.ITEMS + "&generatePDF=true");
+		assertEquals(pdf + 3, count("pdf"));
 	}
 
 	/** Opens the link page of a servlet and answers the file that it links */
@@ -88,10 +90,15 @@ public class WebAppTest {
 		WebApp.Client client = app.login(WebApp.H2_DRIVER, WebApp.H2_URL);
 		client.text(WebApp.ITEMS);
 		List<File> files = linkedFiles(client);
+		WebApp.Client other = app.login(WebApp.H2_DRIVER, WebApp.H2_URL);
+		other.text(WebApp.ITEMS);
+		List<File> others = linkedFiles(other);
 
 		app.context.getManager().findSession(client.sessionId()).expire();
 		for (File file : files)
 			assertFalse(file.getPath(), file.exists());
+		for (File file : others)
+			assertTrue(file.getPath(), file.exists());
 	}
 
 	@Test
