@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** Each request connects with its own session's credentials, a JDBC driver's. */
+/** ReportServlet's error pages: each request connects with its own session's credentials, through a JDBC driver only. */
 public class ReportServletErrorTest {
 
 	@ClassRule
