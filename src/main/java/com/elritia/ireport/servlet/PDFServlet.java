@@ -103,7 +103,7 @@ public class PDFServlet extends HttpServlet {
 	
     private String cutOffJasper(String value)
     {
-    	return value.substring(0, value.length() - ".japser".length());
+    	return value.substring(0, value.length() - ".jasper".length());
     }
     
 }

@@ -94,7 +94,7 @@ public class RTFServlet extends HttpServlet {
 	
     private String cutOffJasper(String value)
     {
-    	return value.substring(0, value.length() - ".japser".length());
+    	return value.substring(0, value.length() - ".jasper".length());
     }
     
 }

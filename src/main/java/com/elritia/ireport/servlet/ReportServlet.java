@@ -108,7 +108,7 @@ public class ReportServlet extends HttpServlet {
 				reportPath += "reports/";
 			}
 
-			// Buil report name
+			// Build report name
 			reportName = request.getParameter("jasperReport92549371");
 			reportFile = reportPath + reportName;
 			if (!isInsideReportPath(reportFile)) {
@@ -364,7 +364,7 @@ public class ReportServlet extends HttpServlet {
 	}
 
 	private String cutOffJasper(String value) {
-		return value.substring(0, value.length() - ".japser".length());
+		return value.substring(0, value.length() - ".jasper".length());
 	}
 
 	private boolean isInsideReportPath(String file) throws IOException {

@@ -95,7 +95,7 @@ public class XLSServlet extends HttpServlet {
     
     private String cutOffJasper(String value)
     {
-    	return value.substring(0, value.length() - ".japser".length());
+    	return value.substring(0, value.length() - ".jasper".length());
     }
     
     
