@@ -92,8 +92,7 @@ public class ReportServlet extends HttpServlet {
 
 			request.getSession();
 
-			// Keep the previous parameters and read the new ones from the request
-			HashMap previousParameters = filterParameters;
+			// Read the filter parameters from the request
 			filterParameters = extractFilterParameters(request);
 
 			// Init DB Connection
@@ -147,8 +146,6 @@ public class ReportServlet extends HttpServlet {
 				// Object is plain name, value is dynamic filename
 				request.getSession().setAttribute(sessionLookupName,
 						sessionLookupFilename);
-				exporter.setParameter(JRExporterParameter.OUTPUT_FILE_NAME,
-						createUniquePath(reportFile, sessionLookupFilename));
 				exporter.setParameter(JRExporterParameter.OUTPUT_FILE_NAME,
 						createUniquePath(reportFile, sessionLookupFilename));
 
@@ -282,7 +279,7 @@ public class ReportServlet extends HttpServlet {
 		generateWord = generateExcel = generatePDF = true;
 
 		while (iterator.hasNext()) {
-			key = (String) iterator.next();
+			key = iterator.next();
 			values = (String[]) parameters.get(key);
 
 			// Check request for parameter name starting with "s"
@@ -308,11 +305,11 @@ public class ReportServlet extends HttpServlet {
 			if (key.startsWith("dt") && !key.equals("jasperReport92549371")) {
 				GregorianCalendar cal = new GregorianCalendar();
 				cal.set(Calendar.DAY_OF_MONTH,
-						new Integer(values[0].substring(0, 2)).intValue());
+						Integer.parseInt(values[0].substring(0, 2)));
 				cal.set(Calendar.MONTH,
-						new Integer(values[0].substring(3, 5)).intValue() - 1);
+						Integer.parseInt(values[0].substring(3, 5)) - 1);
 				cal.set(Calendar.YEAR,
-						new Integer(values[0].substring(6, 10)).intValue());
+						Integer.parseInt(values[0].substring(6, 10)));
 
 				filterParameter.put(key.substring(2, key.length()), new Date(
 						cal.getTimeInMillis()));
