@@ -42,8 +42,8 @@ public class SessionListener implements HttpSessionListener {
 		return filesToDelete;
 	}
 
-	public void setFilesToDelete(ArrayCollection fileToDelete) {
-		this.filesToDelete = fileToDelete;
+	public void setFilesToDelete(ArrayCollection filesToDelete) {
+		this.filesToDelete = filesToDelete;
 	}
 
 }
